@@ -1,6 +1,7 @@
 package com.mivera.tnr_remote.mainWindow;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 /**
  * Frames packets on the serial link as two STX bytes, an escaped payload, an escaped checksum,
@@ -16,29 +17,38 @@ public class ComIO extends TunerIO {
    	
    	public ComIO()
    	{
+   		try {
    		serialPort = SerialPort.getCommPort("none");         
         // Semi-blocking reads return after at most 100 ms with no data, so receivePacket can count
         // empty reads as timeouts.
         serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 0);
         
         serialPort.openPort();	  		
+   		} catch(SerialPortInvalidPortException e) {
+   			// Where the port does not exist there is no port object, and the link stays closed.
+   			serialPort = null;
+   		}
    	}
    	
    	 public ComIO(String comPort,String comSpeed)
    	{
 
+   		try {
    		serialPort = SerialPort.getCommPort(comPort);         
         serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 0);
         serialPort.setComPortParameters(Integer.parseInt(comSpeed), 8, 1, SerialPort.NO_PARITY);
         
         serialPort.openPort();	     		        
+   		} catch(SerialPortInvalidPortException e) {
+   			serialPort = null;
+   		}
    	}
 
 
 	@Override
 	public void close() 
 	{
-		serialPort.closePort();
+		if(serialPort != null) serialPort.closePort();
 	}
 
 	@Override
@@ -211,7 +221,7 @@ public class ComIO extends TunerIO {
 
 	@Override
 	public boolean isOpen() {
-		return serialPort.isOpen();
+		return (serialPort != null) && serialPort.isOpen();
 	}
 	
 }
