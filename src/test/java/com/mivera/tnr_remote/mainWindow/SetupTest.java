@@ -1,0 +1,100 @@
+package com.mivera.tnr_remote.mainWindow;
+
+import static com.mivera.tnr_remote.mainWindow.TestBench.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.EventQueue;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JRadioButton;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The Setup dialog as the main window opens it (jobs 8 and 10). */
+class SetupTest {
+
+    @AfterEach
+    void tearDown() throws Exception {
+        closeAll();
+        stopStandIn();
+    }
+
+    private static String properties() {
+        try {
+            return Files.readString(Path.of("TNR_Remote.properties"));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    @Test
+    void okStoresTheLinkSettingsAndReconnectsCancelChangesNothing() throws Exception {
+        startStandIn("14.2");
+        MainWindow window = startWindow("SERIAL", "/tmp/ttyNONE");
+        Setup_Comms setup = openSetup(window);
+        EventQueue.invokeAndWait(() -> {
+            try {
+                ((JRadioButton) field(Setup_Comms.class, "rdbtnNetwork")).setSelected(true);
+                ((JTextField) field(setup, "textIPAddr")).setText("127.0.0.1");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        click(setup, "OK");
+        waitFor("the stored settings", () -> properties().contains("CommsPath=NETWORK"), 3000);
+        String stored = properties();
+        assertTrue(stored.contains("IP_Address=127.0.0.1") && stored.contains("ComPort=/tmp/ttyNONE"), stored);
+        waitOnline(window);
+
+        Setup_Comms again = openSetup(window);
+        EventQueue.invokeAndWait(() -> {
+            try {
+                ((JTextField) field(again, "textIPAddr")).setText("127.0.0.2");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        click(again, "Cancel");
+        Thread.sleep(500);
+        assertEquals(stored, properties());
+        assertEquals("127.0.0.1", field(MainWindow.class, "ipAddr"));
+    }
+
+    @Test
+    void ipSetupTabReadsAndAppliesTheTunersSettings() throws Exception {
+        startStandIn("14.2");
+        MainWindow window = startWindow("NETWORK", SERIAL_LINK);
+        waitOnline(window);
+        Setup_Comms setup = openSetup(window);
+        JTabbedPane tabs = find(setup, JTabbedPane.class);
+        EventQueue.invokeAndWait(() -> tabs.setSelectedIndex(tabs.indexOfTab("IP Setup")));
+        JTextField name = field(setup, "textFieldDevName");
+        waitFor("the tuner's IP settings", () -> name.getText().equals("Tuner-1"), 5000);
+        assertEquals("192", ((JTextField) field(setup, "textFieldIPAddr1")).getText());
+        assertTrue(((JRadioButton) field(setup, "rdbtnDHCP")).isSelected());
+
+        click(setup, "Static");
+        String[] octets = {"10", "0", "0", "5"};
+        EventQueue.invokeAndWait(() -> {
+            try {
+                for (int i = 0; i < 4; i++)
+                    ((JTextField) field(setup, "textFieldIPAddr" + (i + 1))).setText(octets[i]);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        click(setup, "Apply");
+        click(setup, "Cancel");
+
+        TCPIO io = new TCPIO("127.0.0.1", 998);
+        char[] settings = ask(io, 0x8a, 0x1d);
+        io.close();
+        assertArrayEquals(new char[] {10, 0, 0, 5}, java.util.Arrays.copyOfRange(settings, 16, 20));
+        assertEquals(1, settings[28], "static");
+        assertEquals(192, settings[20] & 0xFF, "gateway kept");
+    }
+}
