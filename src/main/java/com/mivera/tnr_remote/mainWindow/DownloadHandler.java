@@ -489,11 +489,12 @@ public class DownloadHandler implements Runnable {
 	        						int iAddr = hexRecord.getAddress();
 	        						// Address 0x0104 with length 4 gives iAddr8 0x0100, iAddrD 4
 	        						// and iLen8 1, so bytes 0 to 3 are 0xFF padding and bytes 4 to
-	        						// 7 are data.
+	        						// 7 are data. The blocks count from iAddr8, so 16 bytes at
+	        						// 0x0802 take (2+16+7)/8 = 3 blocks.
 	        						int iAddr8 = iAddr&0xFFF8;
 	        						int iAddrD = iAddr - iAddr8;
 	        						int iLen = hexRecord.getLength();
-	        						int iLen8 = (iLen+7)/8;
+	        						int iLen8 = (iAddrD+iLen+7)/8;
 	        						int[] aiData = hexRecord.getAiData();
 	        						byte[] byteWrite = new byte[8*iLen8+5];
 	        						
