@@ -150,7 +150,7 @@ public class Setup_Comms extends JDialog
 		super();
 		setTitle("Setup");
 		bOKselected = false;
-		setBounds(100, 100, 450, 300);
+		setBounds(100, 100, 500, 300);
 		getContentPane().setLayout(new BorderLayout());
 		
 		JTabbedPane tabbedPane = new JTabbedPane(JTabbedPane.TOP);
