@@ -88,7 +88,10 @@ public class TunerStandIn
 					iSum = 0;
 				}
 				else if(pos == abPacket.length)
+				{
 					pos = 0;
+					iSum = 0;
+				}
 			}
 		}
 		catch(Exception e)

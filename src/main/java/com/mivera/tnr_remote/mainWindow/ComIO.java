@@ -25,8 +25,8 @@ public class ComIO extends TunerIO {
         
         serialPort.openPort();	  		
    		} catch(SerialPortInvalidPortException e) {
-   			// Where the port does not exist there is no port object, and the link stays closed.
-   			serialPort = null;
+   			// Where the port does not exist there is no port object (serialPort stays null),
+   			// and the link stays closed.
    		}
    	}
    	
@@ -40,7 +40,7 @@ public class ComIO extends TunerIO {
         
         serialPort.openPort();	     		        
    		} catch(SerialPortInvalidPortException e) {
-   			serialPort = null;
+   			// no such port: the link stays closed
    		}
    	}
 
