@@ -101,7 +101,9 @@ class BootloaderTest {
         EventQueue.invokeAndWait(() -> tabs.setSelectedIndex(tabs.indexOfTab("Device ID")));
         JTextField mac3 = field(setup, "textMAC3");
         JTextField mac6 = field(setup, "textMAC6");
-        waitFor("the tuner's ID", () -> mac3.getText().equals("5e"), 5000);
+        JButton apply = field(setup, "btnApplyID");
+        waitFor("the tuner's ID", apply::isEnabled, 5000);
+        assertEquals("5e", mac3.getText());
         assertEquals("3", ((JTextField) field(setup, "textHW_Ver")).getText());
 
         EventQueue.invokeAndWait(() -> mac6.setText("99"));

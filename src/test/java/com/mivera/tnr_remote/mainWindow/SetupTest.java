@@ -74,6 +74,7 @@ class SetupTest {
         EventQueue.invokeAndWait(() -> tabs.setSelectedIndex(tabs.indexOfTab("IP Setup")));
         JTextField name = field(setup, "textFieldDevName");
         waitFor("the tuner's IP settings", () -> name.getText().equals("Tuner-1"), 5000);
+        EventQueue.invokeAndWait(() -> {}); // the rest of the reply is filled in the same event
         assertEquals("192", ((JTextField) field(setup, "textFieldIPAddr1")).getText());
         assertTrue(((JRadioButton) field(setup, "rdbtnDHCP")).isSelected());
 
