@@ -213,9 +213,10 @@ public class TunerStandIn
 			case 0x83:
 			{
 				int iChar = p[2] & 7;
+				char[] cRows = userChars()[iChar];
 				byte[] abData = new byte[9];
 				abData[0] = (byte)iChar;
-				for(int k=0;k<8;k++) abData[k+1] = (byte)userChars()[iChar][k];
+				for(int k=0;k<8;k++) abData[k+1] = (byte)cRows[k];
 				return reply(iCmd, abData);
 			}
 			case 0x84: return reply(iCmd, new byte[]{(byte)FWD_RAW, (byte)(FWD_RAW >> 8)});

@@ -60,13 +60,6 @@ class BootloaderTest {
         return Arrays.copyOfRange(io.getBufferData(), 7, 7 + count);
     }
 
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++)
-            b[i] = (byte) values[i];
-        return b;
-    }
-
     @Test
     void downloadChecksTheFileThenWritesVerifiesAndShowsTheVersion() throws Exception {
         Setup_Comms setup = setup(false, CommsType.SERIAL, resource("wrong.hex"));

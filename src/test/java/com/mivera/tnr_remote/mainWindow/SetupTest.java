@@ -36,13 +36,11 @@ class SetupTest {
         startStandIn("14.2");
         MainWindow window = startWindow("SERIAL", "/tmp/ttyNONE");
         Setup_Comms setup = openSetup(window);
+        JRadioButton network = field(Setup_Comms.class, "rdbtnNetwork");
+        JTextField ipAddr = field(setup, "textIPAddr");
         EventQueue.invokeAndWait(() -> {
-            try {
-                ((JRadioButton) field(Setup_Comms.class, "rdbtnNetwork")).setSelected(true);
-                ((JTextField) field(setup, "textIPAddr")).setText("127.0.0.1");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            network.setSelected(true);
+            ipAddr.setText("127.0.0.1");
         });
         click(setup, "OK");
         waitFor("the stored settings", () -> properties().contains("CommsPath=NETWORK"), 3000);
@@ -51,13 +49,8 @@ class SetupTest {
         waitOnline(window);
 
         Setup_Comms again = openSetup(window);
-        EventQueue.invokeAndWait(() -> {
-            try {
-                ((JTextField) field(again, "textIPAddr")).setText("127.0.0.2");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        JTextField ipAddrAgain = field(again, "textIPAddr");
+        EventQueue.invokeAndWait(() -> ipAddrAgain.setText("127.0.0.2"));
         click(again, "Cancel");
         Thread.sleep(500);
         assertEquals(stored, properties());
@@ -80,13 +73,12 @@ class SetupTest {
 
         click(setup, "Static");
         String[] octets = {"10", "0", "0", "5"};
+        JTextField[] ipFields = new JTextField[4];
+        for (int i = 0; i < 4; i++)
+            ipFields[i] = field(setup, "textFieldIPAddr" + (i + 1));
         EventQueue.invokeAndWait(() -> {
-            try {
-                for (int i = 0; i < 4; i++)
-                    ((JTextField) field(setup, "textFieldIPAddr" + (i + 1))).setText(octets[i]);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            for (int i = 0; i < 4; i++)
+                ipFields[i].setText(octets[i]);
         });
         click(setup, "Apply");
         click(setup, "Cancel");

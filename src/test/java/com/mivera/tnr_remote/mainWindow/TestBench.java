@@ -93,10 +93,15 @@ class TestBench {
     }
 
     /** One request and its reply's data, straight through a transport. */
+    static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++)
+            b[i] = (byte) values[i];
+        return b;
+    }
+
     static char[] ask(TunerIO io, int... request) {
-        byte[] bytes = new byte[request.length];
-        for (int i = 0; i < request.length; i++)
-            bytes[i] = (byte) request[i];
+        byte[] bytes = bytes(request);
         io.sendBytes(bytes, bytes.length);
         io.receivePacket();
         return io.getDataAsChar();
