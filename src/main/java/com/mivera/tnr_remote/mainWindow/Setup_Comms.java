@@ -384,15 +384,6 @@ public class Setup_Comms extends JDialog
 				}
 			});
 			
-			// One formatter is shared by all twelve octet fields. Because invalid input is
-			// disallowed, any keystroke that would make a value fall outside 0-255 is rejected.
-			NumberFormatter formatter = new NumberFormatter(NumberFormat.getIntegerInstance());
-	        formatter.setMinimum(0);
-	        formatter.setMaximum(255);
-	        formatter.setAllowsInvalid(false);
-	        formatter.setCommitsOnValidEdit(true);
-	        formatter.setOverwriteMode(true);
-			
 			tabbedPane.addTab("IP Setup", null, panel2, null);
 			GridBagLayout gbl_panel1 = new GridBagLayout();
 			gbl_panel1.columnWidths = new int[]{40, 40, 10, 40, 10, 40, 10, 40, 150};
@@ -458,7 +449,7 @@ public class Setup_Comms extends JDialog
 			gbc_lbl_IP_Addr.gridy = 2;
 			panel2.add(lbl_IP_Addr, gbc_lbl_IP_Addr);
 			
-			textFieldIPAddr1 = new JFormattedTextField(formatter);
+			textFieldIPAddr1 = new JFormattedTextField(octetFormatter());
 			GridBagConstraints gbc_textFieldIPAddr1 = new GridBagConstraints();
 			gbc_textFieldIPAddr1.fill = GridBagConstraints.HORIZONTAL;
 			gbc_textFieldIPAddr1.anchor = GridBagConstraints.WEST;
@@ -475,7 +466,7 @@ public class Setup_Comms extends JDialog
 			gbc_lblNewLabel_6.gridy = 2;
 			panel2.add(lblNewLabel_6, gbc_lblNewLabel_6);
 			
-			textFieldIPAddr2 = new JFormattedTextField(formatter);
+			textFieldIPAddr2 = new JFormattedTextField(octetFormatter());
 			GridBagConstraints gbc_textFieldIPAddr2 = new GridBagConstraints();
 			gbc_textFieldIPAddr2.fill = GridBagConstraints.HORIZONTAL;
 			gbc_textFieldIPAddr2.insets = new Insets(0, 0, 5, 5);
@@ -491,7 +482,7 @@ public class Setup_Comms extends JDialog
 			gbc_lblNewLabel_7.gridy = 2;
 			panel2.add(lblNewLabel_7, gbc_lblNewLabel_7);
 			
-			textFieldIPAddr3 = new JFormattedTextField(formatter);
+			textFieldIPAddr3 = new JFormattedTextField(octetFormatter());
 			GridBagConstraints gbc_textFieldIPAddr3 = new GridBagConstraints();
 			gbc_textFieldIPAddr3.fill = GridBagConstraints.HORIZONTAL;
 			gbc_textFieldIPAddr3.insets = new Insets(0, 0, 5, 5);
@@ -507,7 +498,7 @@ public class Setup_Comms extends JDialog
 			gbc_lblNewLabel_8.gridy = 2;
 			panel2.add(lblNewLabel_8, gbc_lblNewLabel_8);
 			
-			textFieldIPAddr4 = new JFormattedTextField(formatter);
+			textFieldIPAddr4 = new JFormattedTextField(octetFormatter());
 			GridBagConstraints gbc_textFieldIPAddr4 = new GridBagConstraints();
 			gbc_textFieldIPAddr4.fill = GridBagConstraints.HORIZONTAL;
 			gbc_textFieldIPAddr4.insets = new Insets(0, 0, 5, 5);
@@ -525,7 +516,7 @@ public class Setup_Comms extends JDialog
 			gbc_lbl_SubnetMask.gridy = 3;
 			panel2.add(lbl_SubnetMask, gbc_lbl_SubnetMask);
 			
-			textFieldNetmask1 = new JFormattedTextField(formatter);
+			textFieldNetmask1 = new JFormattedTextField(octetFormatter());
 			GridBagConstraints gbc_textFieldNetmask1 = new GridBagConstraints();
 			gbc_textFieldNetmask1.fill = GridBagConstraints.HORIZONTAL;
 			gbc_textFieldNetmask1.insets = new Insets(0, 0, 5, 5);
@@ -541,7 +532,7 @@ public class Setup_Comms extends JDialog
 			gbc_lblNewLabel_9.gridy = 3;
 			panel2.add(lblNewLabel_9, gbc_lblNewLabel_9);
 			
-			textFieldNetmask2 = new JFormattedTextField(formatter);
+			textFieldNetmask2 = new JFormattedTextField(octetFormatter());
 			GridBagConstraints gbc_textFieldNetmask2 = new GridBagConstraints();
 			gbc_textFieldNetmask2.fill = GridBagConstraints.HORIZONTAL;
 			gbc_textFieldNetmask2.insets = new Insets(0, 0, 5, 5);
@@ -557,7 +548,7 @@ public class Setup_Comms extends JDialog
 			gbc_lblNewLabel_10.gridy = 3;
 			panel2.add(lblNewLabel_10, gbc_lblNewLabel_10);
 			
-			textFieldNetmask3 = new JFormattedTextField(formatter);
+			textFieldNetmask3 = new JFormattedTextField(octetFormatter());
 			GridBagConstraints gbc_textFieldNetmask3 = new GridBagConstraints();
 			gbc_textFieldNetmask3.fill = GridBagConstraints.HORIZONTAL;
 			gbc_textFieldNetmask3.insets = new Insets(0, 0, 5, 5);
@@ -573,7 +564,7 @@ public class Setup_Comms extends JDialog
 			gbc_lblNewLabel_11.gridy = 3;
 			panel2.add(lblNewLabel_11, gbc_lblNewLabel_11);
 			
-			textFieldNetmask4 = new JFormattedTextField(formatter);
+			textFieldNetmask4 = new JFormattedTextField(octetFormatter());
 			GridBagConstraints gbc_textFieldNetmask4 = new GridBagConstraints();
 			gbc_textFieldNetmask4.fill = GridBagConstraints.HORIZONTAL;
 			gbc_textFieldNetmask4.insets = new Insets(0, 0, 5, 5);
@@ -591,7 +582,7 @@ public class Setup_Comms extends JDialog
 			gbc_lbl_Gateway.gridy = 4;
 			panel2.add(lbl_Gateway, gbc_lbl_Gateway);
 			
-			textFieldGateway1 = new JFormattedTextField(formatter);
+			textFieldGateway1 = new JFormattedTextField(octetFormatter());
 			textFieldGateway1.setText("");
 			GridBagConstraints gbc_textFieldGateway1 = new GridBagConstraints();
 			gbc_textFieldGateway1.fill = GridBagConstraints.HORIZONTAL;
@@ -608,7 +599,7 @@ public class Setup_Comms extends JDialog
 			gbc_lblNewLabel_12.gridy = 4;
 			panel2.add(lblNewLabel_12, gbc_lblNewLabel_12);
 			
-			textFieldGateway2 = new JFormattedTextField(formatter);
+			textFieldGateway2 = new JFormattedTextField(octetFormatter());
 			GridBagConstraints gbc_textFieldGateway2 = new GridBagConstraints();
 			gbc_textFieldGateway2.fill = GridBagConstraints.HORIZONTAL;
 			gbc_textFieldGateway2.insets = new Insets(0, 0, 5, 5);
@@ -624,7 +615,7 @@ public class Setup_Comms extends JDialog
 			gbc_lblNewLabel_13.gridy = 4;
 			panel2.add(lblNewLabel_13, gbc_lblNewLabel_13);
 			
-			textFieldGateway3 = new JFormattedTextField(formatter);
+			textFieldGateway3 = new JFormattedTextField(octetFormatter());
 			GridBagConstraints gbc_textFieldGateway3 = new GridBagConstraints();
 			gbc_textFieldGateway3.fill = GridBagConstraints.HORIZONTAL;
 			gbc_textFieldGateway3.insets = new Insets(0, 0, 5, 5);
@@ -640,7 +631,7 @@ public class Setup_Comms extends JDialog
 			gbc_lblNewLabel_14.gridy = 4;
 			panel2.add(lblNewLabel_14, gbc_lblNewLabel_14);
 			
-			textFieldGateway4 = new JFormattedTextField(formatter);
+			textFieldGateway4 = new JFormattedTextField(octetFormatter());
 			GridBagConstraints gbc_textFieldGateway4 = new GridBagConstraints();
 			gbc_textFieldGateway4.fill = GridBagConstraints.HORIZONTAL;
 			gbc_textFieldGateway4.insets = new Insets(0, 0, 5, 5);
@@ -1190,6 +1181,21 @@ public class Setup_Comms extends JDialog
 		{
 			return 0;
 		}
+	}
+	/**
+	 * Each of the twelve octet fields gets a formatter of its own, as a formatter serves one
+	 * field at a time. Because invalid input is disallowed, any keystroke that would make a
+	 * value fall outside 0-255 is rejected.
+	 */
+	private NumberFormatter octetFormatter()
+	{
+		NumberFormatter formatter = new NumberFormatter(NumberFormat.getIntegerInstance());
+		formatter.setMinimum(0);
+		formatter.setMaximum(255);
+		formatter.setAllowsInvalid(false);
+		formatter.setCommitsOnValidEdit(true);
+		formatter.setOverwriteMode(true);
+		return formatter;
 	}
 	private void setIPSettings()
 	{

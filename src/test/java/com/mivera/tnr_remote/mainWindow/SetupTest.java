@@ -72,21 +72,25 @@ class SetupTest {
         assertTrue(((JRadioButton) field(setup, "rdbtnDHCP")).isSelected());
 
         click(setup, "Static");
-        String[] octets = {"10", "0", "0", "5"};
+        String[] octets = {"10", "0", "0"};
         JTextField[] ipFields = new JTextField[4];
         for (int i = 0; i < 4; i++)
             ipFields[i] = field(setup, "textFieldIPAddr" + (i + 1));
         EventQueue.invokeAndWait(() -> {
-            for (int i = 0; i < 4; i++)
+            for (int i = 0; i < 3; i++)
                 ipFields[i].setText(octets[i]);
+            ipFields[3].selectAll();
+            for (String key : "300".split(""))
+                ipFields[3].replaceSelection(key); // typed at the caret, as a key press does
         });
+        assertEquals("30", ipFields[3].getText(), "the 0 that makes 300 is refused");
         click(setup, "Apply");
         click(setup, "Cancel");
 
         TCPIO io = new TCPIO("127.0.0.1", 998);
         char[] settings = ask(io, 0x8a, 0x1d);
         io.close();
-        assertArrayEquals(new char[] {10, 0, 0, 5}, java.util.Arrays.copyOfRange(settings, 16, 20));
+        assertArrayEquals(new char[] {10, 0, 0, 30}, java.util.Arrays.copyOfRange(settings, 16, 20));
         assertEquals(1, settings[28], "static");
         assertEquals(192, settings[20] & 0xFF, "gateway kept");
     }
