@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -92,7 +93,6 @@ class TestBench {
         EventQueue.invokeAndWait(() -> button(root, text).doClick());
     }
 
-    /** One request and its reply's data, straight through a transport. */
     static byte[] bytes(int... values) {
         byte[] b = new byte[values.length];
         for (int i = 0; i < values.length; i++)
@@ -100,6 +100,7 @@ class TestBench {
         return b;
     }
 
+    /** One request and its reply's data, straight through a transport. */
     static char[] ask(TunerIO io, int... request) {
         byte[] bytes = bytes(request);
         io.sendBytes(bytes, bytes.length);
@@ -116,24 +117,20 @@ class TestBench {
     }
 
     static <T extends Component> T find(Container root, Class<T> type) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c))
-                return type.cast(c);
-            if (c instanceof Container) {
-                T found = find((Container) c, type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+        return find(root, type, c -> true);
     }
 
     static AbstractButton button(Container root, String text) {
+        return find(root, AbstractButton.class, b -> b.getText().equals(text));
+    }
+
+    /** The first component of the type that passes the test, depth first. */
+    private static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
         for (Component c : root.getComponents()) {
-            if ((c instanceof AbstractButton) && ((AbstractButton) c).getText().equals(text))
-                return (AbstractButton) c;
+            if (type.isInstance(c) && test.test(type.cast(c)))
+                return type.cast(c);
             if (c instanceof Container) {
-                AbstractButton found = button((Container) c, text);
+                T found = find((Container) c, type, test);
                 if (found != null)
                     return found;
             }
