@@ -227,8 +227,9 @@ public class TunerStandIn
 			}
 			case 0x86:
 			{
-				// A count of cycles in a gate window; count / (window / 5000) gives kHz
-				int iScale = Math.min(65535 / iFreqKHz, 13);
+				// A count of cycles in a gate window; count / (window / 5000) gives kHz. At 0 MHz (no
+				// carrier) nothing is counted and there is no window.
+				int iScale = (iFreqKHz == 0) ? 0 : Math.min(65535 / iFreqKHz, 13);
 				int iRaw = iFreqKHz * iScale, iWindow = 5000 * iScale;
 				return reply(iCmd, new byte[]{(byte)iRaw, (byte)(iRaw >> 8), (byte)iWindow, (byte)(iWindow >> 8)});
 			}

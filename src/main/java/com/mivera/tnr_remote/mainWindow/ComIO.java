@@ -187,8 +187,9 @@ public class ComIO extends TunerIO {
         	timeoutCnt = 0;
         }
     	
-        // A return of 0 means no complete packet arrived; otherwise pos is the framed length.
-        if(timeoutCnt == 0)
+        // A return of 0 means no complete packet arrived, or its payload and checksum do not sum
+        // to zero; otherwise pos is the framed length.
+        if((timeoutCnt == 0)||(chksum != 0))
 		{
 			return 0;
 		}

@@ -533,9 +533,12 @@ public class MainWindow {
 			cFreq = tunerIO.getDataAsChar();
 			iRawFreq = ((int)cFreq[0] & 0xff) + 256*((int)cFreq[1] & 0xff); 
 			iRawWindow = ((int)cFreq[2] & 0xff) + 256*((int)cFreq[3] & 0xff);
-			// The window value is scaled down by 5000 before it is used as the divisor.
+			// The window value is scaled down by 5000 before it is used as the divisor. Below 5000
+			// (no carrier) there is no frequency, and 0 is shown.
 			iRawWindow = iRawWindow / 5000;
-			iFreqVar = iRawFreq / iRawWindow;
+			iFreqVar = 0;
+			if(iRawWindow > 0)
+				iFreqVar = iRawFreq / iRawWindow;
 
 			// display string
 			strFreq = String.format(" %04d", iFreqVar);

@@ -1016,7 +1016,7 @@ public class Setup_Comms extends JDialog
 	
 	/**
 	 * This runs on the event thread and blocks until read_ID returns. Any result whose length is
-	 * not 8 leaves the fields disabled and their previous text unchanged.
+	 * not 8 leaves the fields' text unchanged and disables Apply, as abID then holds no ID.
 	 */
 	private void getID()
 	{
@@ -1049,6 +1049,8 @@ public class Setup_Comms extends JDialog
 			textHW_Ver.setText(strHex);
 			btnApplyID.setEnabled(true); 	// only enabled once a valid ID has been read
 		}
+		else
+			btnApplyID.setEnabled(false);
 	}	
 	
 	/**

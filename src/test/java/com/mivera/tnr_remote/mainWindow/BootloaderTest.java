@@ -109,5 +109,11 @@ class BootloaderTest {
         click(setup, "Apply");
         assertEquals("Entry Error - see red fields", idStatus.getText());
         assertEquals(Color.red, mac6.getForeground());
+
+        stopStandIn(); // the next read of the ID fails
+        EventQueue.invokeAndWait(() -> tabs.setSelectedIndex(0));
+        EventQueue.invokeAndWait(() -> tabs.setSelectedIndex(tabs.indexOfTab("Device ID")));
+        EventQueue.invokeAndWait(() -> {}); // after the read that showing the tab starts
+        assertFalse(apply.isEnabled());
     }
 }

@@ -3,6 +3,9 @@ package com.mivera.tnr_remote.mainWindow;
 import static com.mivera.tnr_remote.mainWindow.TestBench.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -46,8 +49,27 @@ class PollingTest {
         Thread.sleep(1000);
         LCD_Panel lcd = field(window, "panelDisplay");
         assertTrue(lcdText(lcd).contains("*** offline  ***"));
-        startStandIn("14.2");
+        startStandIn("0"); // no carrier: the frequency reply has no window
         waitOnline(window);
+        String before = lcdText(lcd);
+        click(field(window, "frmMfjRemote"), "ANT");
+        waitFor("polling to go on", () -> !lcdText(lcd).equals(before), 3000);
+        assertEquals(" 0.000 MHz", ((JTextPane) field(window, "textPaneQRG")).getText());
+    }
+
+    @Test
+    void serialPacketWithACorruptedByteIsRefused() throws Exception {
+        Process line = new ProcessBuilder("socat", "pty,raw,echo=0,link=/tmp/ttyNOISE", "-").start();
+        waitFor("the line", () -> Files.exists(Path.of("/tmp/ttyNOISE")), 5000);
+        ComIO io = new ComIO("/tmp/ttyNOISE", "9600");
+        line.getOutputStream().write(bytes(0x0F, 0x0F, 0x80, 2, 1, 2, 0x7B, 0x04)); // version 2.1
+        line.getOutputStream().flush();
+        assertEquals(8, io.receivePacket());
+        line.getOutputStream().write(bytes(0x0F, 0x0F, 0x80, 2, 1, 3, 0x7B, 0x04)); // 2 became 3
+        line.getOutputStream().flush();
+        assertEquals(0, io.receivePacket());
+        io.close();
+        line.destroy();
     }
 
     @Test
