@@ -111,7 +111,7 @@ public class LedBarArray extends JPanel {
     
     private void paintLabels(Graphics g) {
         Font labelFont = new Font("Tahoma", Font.PLAIN, 10);
-        FontMetrics fm =  g.getFontMetrics();        
+        FontMetrics fm =  g.getFontMetrics(labelFont);        
         int y_pos = RECT_Y + RECT_HEIGHT - 19;
         double dLabel = Minval;
         double dIncrement = (Maxval-Minval) / 4;

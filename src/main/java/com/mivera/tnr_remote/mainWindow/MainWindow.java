@@ -49,7 +49,7 @@ public class MainWindow {
 	private static CommsType commsPath;
 	private static String fileName      = "";
 	private Lock lock                   = new ReentrantLock();
-	private boolean bRunning            = true;
+	private volatile boolean bRunning   = true;
 	private boolean bKeyOn              = false;
 	private String strVersion           = new String("");
 	private boolean bHasEthernet        = false;
@@ -225,10 +225,19 @@ public class MainWindow {
 		tunerIO.close();
 		
 		// try to open a new TunerIO ressource
+		TunerIO newIO;
 		if(commsPath == CommsType.NETWORK)
-			tunerIO = new TCPIO(ipAddr, 998);
+			newIO = new TCPIO(ipAddr, 998);
 		else
-			tunerIO = new ComIO(comPort, comSpeed);
+			newIO = new ComIO(comPort, comSpeed);
+
+		// Polling paused by the config dialog meanwhile: the link it closed stays closed
+		lock.lock();
+		if(bRunning)
+			tunerIO = newIO;
+		else
+			newIO.close();
+		lock.unlock();
 
 		// force version check on (re)connect
 		strVersion = "";
@@ -924,8 +933,10 @@ public class MainWindow {
 			public void actionPerformed(ActionEvent e) {
 				// Polling is paused and the link closed so the dialog can change the connection
 				// settings.
+				lock.lock();
 				bRunning = false;				// stop updating thread
 				tunerIO.close();
+				lock.unlock();
 				Setup_Comms commsDialog = new Setup_Comms(bHasEthernet, bModifyDeviceID);
 				commsDialog.setLocationRelativeTo(frmMfjRemote);
 				commsDialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
@@ -988,8 +999,8 @@ public class MainWindow {
 			prop.setProperty("CommsPath", "NETWORK");
 		
 		// save properties to the working directory
-		try {
-			prop.store(new FileWriter("TNR_Remote.properties"),"Properties for Communication with MFJ998 Remote Interface");
+		try (FileWriter writer = new FileWriter("TNR_Remote.properties")) {
+			prop.store(writer,"Properties for Communication with MFJ998 Remote Interface");
 		} catch(IOException ioException) {ioException.printStackTrace();}
 	}
 
@@ -998,8 +1009,7 @@ public class MainWindow {
 		Properties prop = new Properties();
 
 		// load a properties file
-		try {
-			FileReader reader = new FileReader("TNR_Remote.properties"); 
+		try (FileReader reader = new FileReader("TNR_Remote.properties")) {
 			prop.load(reader);
 		} catch(IOException ioException) {ioException.printStackTrace();}
 

@@ -1044,7 +1044,7 @@ public class Setup_Comms extends JDialog
 			strHex = String.format("%02x", abID[5]);
 			textMAC6.setEnabled(true);
 			textMAC6.setText(strHex);
-			strHex = String.format("%d", abID[7]);
+			strHex = String.format("%d", abID[7] & 0xFF);
 			textHW_Ver.setEnabled(true);
 			textHW_Ver.setText(strHex);
 			btnApplyID.setEnabled(true); 	// only enabled once a valid ID has been read

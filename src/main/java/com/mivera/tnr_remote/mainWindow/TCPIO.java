@@ -144,6 +144,9 @@ public class TCPIO extends TunerIO {
             } catch (Exception e) {
                 e.printStackTrace();
                 bMsgInProgress = false;
+                pos = 0;
+                if (e instanceof InterruptedException)
+                    Thread.currentThread().interrupt();
             }
         }
 

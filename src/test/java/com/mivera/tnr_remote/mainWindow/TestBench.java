@@ -163,7 +163,7 @@ class TestBench {
     /** Ends the windows' polling threads, closes their links and the windows. */
     static void closeAll() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet())
-            // An interrupt that lands in the link's own waits is swallowed there, so repeat it.
+            // Interrupted until it has ended: the cycle under way finishes first.
             while ((t.getClass().getEnclosingClass() == MainWindow.class) && t.isAlive()) {
                 t.interrupt();
                 t.join(100);
