@@ -183,7 +183,7 @@ public class LedBarArray extends JPanel {
         else
             strValue = String.format("%4.0f", Value);
         X_Unit -= (fm.stringWidth(strValue) + 2);
-        g.drawString(strValue, (int)X_Unit, (int)Y_Unit);
+        g.drawString(strValue, X_Unit, Y_Unit);
         
     }
     

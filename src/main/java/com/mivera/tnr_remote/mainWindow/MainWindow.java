@@ -51,7 +51,7 @@ public class MainWindow {
 	private Lock lock                   = new ReentrantLock();
 	private volatile boolean bRunning   = true;
 	private boolean bKeyOn              = false;
-	private String strVersion           = new String("");
+	private String strVersion           = "";
 	private boolean bHasEthernet        = false;
 	private boolean bModifyDeviceID     = false;
 	
@@ -190,7 +190,7 @@ public class MainWindow {
 					
 					// Shown every cycle while there is no connection or no valid version reply.
 					if(bWasClosed){
-						panelDisplay.setText(new String(" MFJ-998 Remote *** offline  ***").toCharArray()); 
+						panelDisplay.setText(" MFJ-998 Remote *** offline  ***".toCharArray()); 
 						panelDisplay.repaint();
 					}
 				}
@@ -353,20 +353,20 @@ public class MainWindow {
     private void doChar5(char[] chChar)
     {
 		// Antennennummer und Interface
-		if((((int)chChar[4] & 0x07) == 0x02)) cAnt = '1';
-		else if((((int)chChar[4] & 0x07) == 0x07)) cAnt = '2';
+		if((chChar[4] & 0x07) == 0x02) cAnt = '1';
+		else if((chChar[4] & 0x07) == 0x07) cAnt = '2';
 		else cAnt = ' ';
 		
 		iIfc = 0;
 		// Entries 6 down to 2 are tested for bit 0x10. The highest i found wins and indexes
 		// strIfc, e.g. bit set only in entry 4 gives i = 3, "Yaesu". Index 0 is never shown.
 		for(int i=1; i<6; i++){
-			if((((int)chChar[7-i] & 0x10) == 0x10))
+			if((chChar[7-i] & 0x10) == 0x10)
 				iIfc = i;
 		}
 			
 		// Amplifier Relay-enable on/off
-		bAmpRelay = ((int)chChar[0] & 0x07) == 0x07;
+		bAmpRelay = (chChar[0] & 0x07) == 0x07;
 		
 		doToolTip();
     }
@@ -374,10 +374,10 @@ public class MainWindow {
     private void doChar6(char[] chChar)
     {
     	// semi-auto
-		bSemiAuto = ((int)chChar[2] & 0x1c) == 0xc;
+		bSemiAuto = (chChar[2] & 0x1c) == 0xc;
 		
 		// sticky tune
-		bStickyTune = ((int)chChar[0] & 0x1c) == 0x1c;
+		bStickyTune = (chChar[0] & 0x1c) == 0x1c;
 		
 		doToolTip();
     }
@@ -385,17 +385,17 @@ public class MainWindow {
     private void doChar7(char[] chChar)
     {
     	// Bank
-		if(((int)chChar[4] & 0x1c) == 0x1c) cBank = 'A';
-		else if(((int)chChar[4] & 0x1c) == 0x18) cBank = 'B'; 
-		else if(((int)chChar[4] & 0x1c) == 0x10) cBank = 'C';
-		else if(((int)chChar[4] & 0x1c) == 0x14) cBank = 'D';
+		if((chChar[4] & 0x1c) == 0x1c) cBank = 'A';
+		else if((chChar[4] & 0x1c) == 0x18) cBank = 'B'; 
+		else if((chChar[4] & 0x1c) == 0x10) cBank = 'C';
+		else if((chChar[4] & 0x1c) == 0x14) cBank = 'D';
 		else cBank = ' ';
 		
 		// LC Limit
-		bLCLimit = ((int)chChar[0] & 0x1c) == 0x1c;
+		bLCLimit = (chChar[0] & 0x1c) == 0x1c;
 
 		// AutoRange
-		bAutoRange = ((int)chChar[6] & 0x01) == 0x01;
+		bAutoRange = (chChar[6] & 0x01) == 0x01;
 
 		doToolTip();
     }
@@ -406,7 +406,7 @@ public class MainWindow {
      */
     private boolean readSpecChar(int ch){
     	// Works on a copy so the shared template keeps its index byte.
-    	byte[] byteSPcharX = (byte[])byteSPECHAR.clone();
+    	byte[] byteSPcharX = byteSPECHAR.clone();
     	byteSPcharX[2] = (byte)ch;
     	char[] cSpeChar;
     	int len;
@@ -419,8 +419,7 @@ public class MainWindow {
 		if(len == 15){
 			cSpeChar = tunerIO.getDataAsChar();
 
-			char cSpc = (char)cSpeChar[0];
-			int iCharNum = (int)cSpc;
+			int iCharNum = cSpeChar[0];
 			char cCharDef[] = Arrays.copyOfRange(cSpeChar, 1, 9);
 			panelDisplay.setLocalChar(iCharNum, cCharDef);
 
@@ -491,7 +490,7 @@ public class MainWindow {
 		if(len == 8){
 			cPwr = tunerIO.getDataAsChar();
 			// Raw values are 16-bit little-endian, e.g. bytes 0x10, 0x02 give 16 + 2*256 = 528.
-			iRawPw = ((int)cPwr[0] & 0xff) + 256*((int)cPwr[1] & 0xff);
+			iRawPw = (cPwr[0] & 0xff) + 256*(cPwr[1] & 0xff);
 			fPwr = calcPower(iRawPw);
 			panelPwrBar.setValue(fPwr);
 			
@@ -504,7 +503,7 @@ public class MainWindow {
 
 			if(len == 8){
 				cPwr = tunerIO.getDataAsChar();
-				iRawPw = ((int)cPwr[0] & 0xff) + 256*((int)cPwr[1] & 0xff);
+				iRawPw = (cPwr[0] & 0xff) + 256*(cPwr[1] & 0xff);
 				fRev = calcPower(iRawPw);
 				
 				// SWR berechnen
@@ -540,8 +539,8 @@ public class MainWindow {
 		
 		if(len == 10){
 			cFreq = tunerIO.getDataAsChar();
-			iRawFreq = ((int)cFreq[0] & 0xff) + 256*((int)cFreq[1] & 0xff); 
-			iRawWindow = ((int)cFreq[2] & 0xff) + 256*((int)cFreq[3] & 0xff);
+			iRawFreq = (cFreq[0] & 0xff) + 256*(cFreq[1] & 0xff); 
+			iRawWindow = (cFreq[2] & 0xff) + 256*(cFreq[3] & 0xff);
 			// The window value is scaled down by 5000 before it is used as the divisor. Below 5000
 			// (no carrier) there is no frequency, and 0 is shown.
 			iRawWindow = iRawWindow / 5000;
@@ -666,7 +665,7 @@ public class MainWindow {
 		
 		// Display Panel (links oben)
 		panelDisplay = new LCD_Panel();
-		panelDisplay.setText(new String(" MFJ-998 Remote *** offline  ***").toCharArray());
+		panelDisplay.setText(" MFJ-998 Remote *** offline  ***".toCharArray());
 		FlowLayout flowLayout = (FlowLayout) panelDisplay.getLayout();
 		flowLayout.setHgap(0);
 		GridBagConstraints gbc_panelDisplay = new GridBagConstraints();
