@@ -309,7 +309,7 @@ public class LED7_Panel extends JPanel {
         g.setColor(Color.black);
         g.setFont(labelFont);
         // The title baseline is at y 30, left of the frame, which starts at x 60.
-        g.drawString(Title, RECT_X_TXT, RECT_Y + 30);
+        g.drawString(Title, RECT_X_TXT, RECT_Y + RECT_HEIGHT);
 
         
         for (int i=0; i < NumNumbers; i++)
