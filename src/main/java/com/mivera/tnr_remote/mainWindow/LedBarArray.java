@@ -53,12 +53,12 @@ public class LedBarArray extends JPanel {
     LedBarArray() {
     }
         
-    LedBarArray (String sTitle, String sUnit, double iMinval, double iMaxval) {
+    LedBarArray (String sTitle, String sUnit, double dMinval, double dMaxval) {
         this.Title  = sTitle;
         this.Unit   = sUnit;
-        this.Minval = iMinval;
-        this.Maxval = iMaxval;
-        this.Value  = iMinval;
+        this.Minval = dMinval;
+        this.Maxval = dMaxval;
+        this.Value  = dMinval;
     }
     
     public void setValue (double value) {

@@ -118,7 +118,7 @@ public class MainWindow {
 	 * with the tuner is a send/receive pair under lock, so button presses from the event thread
 	 * cannot interleave with it.
 	 */
-	private Thread t = new Thread(){
+	private Thread updateThread = new Thread(){
 
 		public void run(){
 			// Starts true so the first successful cycle reads all eight special characters and the
@@ -625,8 +625,8 @@ public class MainWindow {
 		initialize();
 		
 		// start updating thread
-		t.setDaemon(true);
-		t.start();
+		updateThread.setDaemon(true);
+		updateThread.start();
 	}
 	
 	/**
@@ -972,10 +972,10 @@ public class MainWindow {
 	}
 
 	// button-send/receive
-	private int sendMessage(byte[] strMessage)
+	private int sendMessage(byte[] byteMessage)
 	{			
 		lock.lock();
-		tunerIO.sendBytes(strMessage, strMessage.length);
+		tunerIO.sendBytes(byteMessage, byteMessage.length);
 		int len = tunerIO.receivePacket();
 		lock.unlock();
 		

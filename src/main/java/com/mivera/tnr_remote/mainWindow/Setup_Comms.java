@@ -140,7 +140,7 @@ public class Setup_Comms extends JDialog
 	 * The last IP-settings reply received. getIPText reads it, so it must be assigned before
 	 * getIPText runs.
 	 */
-	private char[] cStatus;
+	private char[] cIPSettings;
 	
 	/**
 	 * Create the dialog.
@@ -215,8 +215,8 @@ public class Setup_Comms extends JDialog
 		gbc_lblNewLabel_1.gridy = 2;
 		commsPanel.add(lblNewLabel_1, gbc_lblNewLabel_1);
 		
-		SpinnerListModel speedSpinner = new SpinnerListModel(speedStrings);
-		spinner = new JSpinner(speedSpinner);
+		SpinnerListModel speedModel = new SpinnerListModel(speedStrings);
+		spinner = new JSpinner(speedModel);
 		GridBagConstraints gbc_spinner = new GridBagConstraints();
 		gbc_spinner.anchor = GridBagConstraints.WEST;
 		gbc_spinner.insets = new Insets(0, 0, 5, 5);
@@ -1074,7 +1074,7 @@ public class Setup_Comms extends JDialog
 	}
 	
 	/**
-	 * Reads four octets from cStatus starting at index. When all four are 0, every entry is an
+	 * Reads four octets from cIPSettings starting at index. When all four are 0, every entry is an
 	 * empty string, so an unset address shows as blank fields instead of 0.0.0.0. For example,
 	 * bytes 192,168,0,0 give "192","168","0","0".
 	 */
@@ -1087,7 +1087,7 @@ public class Setup_Comms extends JDialog
 		for( int n = 0; n < 4; n++ )
 		{
 			// The mask keeps each value in the range 0-255 whatever the char holds.
-			num[n] = cStatus[index+n]&0xFF;
+			num[n] = cIPSettings[index+n]&0xFF;
 			if( num[n] != 0 )
 				bEmpty = false;
 		}
@@ -1124,21 +1124,21 @@ public class Setup_Comms extends JDialog
 			// Replies of any other length are ignored and leave every field as it was.
 			if( len == 35 ) // packet length
 			{
-				cStatus = tunerIO.getDataAsChar();
-				int strLen = cStatus[0];	// 1st byte = device name length
+				cIPSettings = tunerIO.getDataAsChar();
+				int strLen = cIPSettings[0];	// 1st byte = device name length
 				// The name is applied only for lengths 1-15. A length of 0 or more than 15 keeps
 				// the current name.
 				if( strLen > 0 && strLen < 16 )
 				{
 					for( int i = 0; i < strLen; i++ )
-						strDevName += Character.toString(cStatus[i+1]);
+						strDevName += Character.toString(cIPSettings[i+1]);
 					textFieldDevName.setText(strDevName);
 				}	
 				// Type decoding: 1 selects Static, while 2 or 3 select DHCP. A value of 0 changes
 				// neither radio button.
-				if( (cStatus[28]&0x3) == 1 )	// type is static IP
+				if( (cIPSettings[28]&0x3) == 1 )	// type is static IP
 					rdbtnStaticIP.setSelected(true);
-				else if( (cStatus[28]&0x2) == 2 )	// type is DHCP
+				else if( (cIPSettings[28]&0x2) == 2 )	// type is DHCP
 					rdbtnDHCP.setSelected(true);
 				
 				String[] strTxt = getIPText(16);
