@@ -947,7 +947,6 @@ public class MainWindow {
 				
 				if(!strVersion.isEmpty())
 					commsDialog.setVersion(strVersion);
-				// Modal: blocks the event thread until the dialog is closed.
 				commsDialog.setVisible(true);	// modal: blocks until the dialog is closed
 				if(commsDialog.closedWithOK()){
 					comPort = commsDialog.getCom();
